@@ -1,0 +1,6 @@
+package com.draletec.tool;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package uts.sdk.modules.DeviceIdToolUniapp;
+
+public final class R {
+
+    private R() {
+    }
+
+}
