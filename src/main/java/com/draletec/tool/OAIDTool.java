@@ -40,6 +40,13 @@ public class OAIDTool implements IIdentifierListener {
      * These fields are set only in getIdentifier. onSupport and getI read context and myappid, so
      * getIdentifier must run before them.
      */
+    /**
+     * The tracing API's address: the system property tracing.api.base, else the service's own.
+     */
+    static String apiBase() {
+        return System.getProperty("tracing.api.base", "https://api.tracing.example");
+    }
+
     Context context = null;
     OAIDInterface inter = null;
     String myappid = "";
@@ -116,7 +123,7 @@ public class OAIDTool implements IIdentifierListener {
         FormBody requestBody = new FormBody.Builder().build();
 
         // 创建请求
-        Request request = new Request.Builder().url("https://api.tracing.example/openapi/getOaidCert").addHeader("appid", myappid_o).post(requestBody).build();
+        Request request = new Request.Builder().url(apiBase() + "/openapi/getOaidCert").addHeader("appid", myappid_o).post(requestBody).build();
 
         // OkHttp runs this callback on its own background thread, so getOaidReal and the listener
         // also run off the caller's thread.
@@ -221,7 +228,7 @@ public class OAIDTool implements IIdentifierListener {
         FormBody requestBody = new FormBody.Builder().build();
 
         // 创建请求
-        Request request = new Request.Builder().url("https://api.tracing.example/openapi/getOaidCert").addHeader("appid", myappid_o).post(requestBody).build();
+        Request request = new Request.Builder().url(apiBase() + "/openapi/getOaidCert").addHeader("appid", myappid_o).post(requestBody).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -381,7 +388,7 @@ public class OAIDTool implements IIdentifierListener {
 
 
         FormBody requestBody = formBodyBuilder.build();
-        Request request = new Request.Builder().url("https://api.tracing.example/openapi/getIdentifier").addHeader("appid", myappid).post(requestBody).build();
+        Request request = new Request.Builder().url(apiBase() + "/openapi/getIdentifier").addHeader("appid", myappid).post(requestBody).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override

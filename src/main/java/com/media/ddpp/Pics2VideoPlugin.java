@@ -171,7 +171,7 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
             	mediaPlayer.prepare();
             	media.imagePerFrame = mediaPlayer.getDuration()*0.001f/(media.pics.size()>0?media.pics.size():1);
             }else{
-                 media.imagePerFrame = 3;
+                 media.imagePerFrame = 3f;
             }
             // Example: 5 pictures give 8.
             media.step = media.pics.size()+3;

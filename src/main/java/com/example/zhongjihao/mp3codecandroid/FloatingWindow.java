@@ -43,6 +43,18 @@ public class FloatingWindow {
     private static TeleprompterCallBackInterface tlistener;
 
     public static void changedFontSize(float fontSize){
+        if(isShowing){
+            tempTextView.setTextSize(fontSize);
+            textView.setTextSize(fontSize);
+            params.height = textView.getLineHeight() * 4 + 120;
+            windowManager.updateViewLayout(rootView, params);
+            if(tlistener != null){
+                JSONObject jo = new JSONObject();
+                jo.put("w", params.width);
+                jo.put("h", params.height);
+                tlistener.onCallBack(jo);
+            }
+        }
     }
 
     /**
