@@ -79,7 +79,8 @@ public class AudioGather {
         audioRecord.startRecording();
         final AudioRecord record = audioRecord;
         readThread = new Thread(() -> {
-            short[] buffer = new short[Math.max(min_buffer_size / 2, 160)];
+            // 20 ms a read, so each buffer reaches the callback while it is fresh
+            short[] buffer = new short[Math.max(aSampleRate / 50, 160)];
             while (isRecording) {
                 if (isPaused) {
                     try {
