@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntUnaryOperator;
 
 import testutil.Js;
+import testutil.Media;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
@@ -118,7 +119,7 @@ public class RecordTest {
         assertEquals(new File(wav).length() - 44, header.getInt(40));
         assertTrue(Math.abs(samples * 2 - header.getInt(40)) <= 8000);
         assertEquals(samples * 2 - header.getInt(40), samples * 2 - header.getInt(40) / 2 * 2);
-        assertEquals(header.getInt(40) / 2 / 16000.0, probeSeconds(mp3), 0.15);
+        assertEquals(header.getInt(40) / 2 / 16.0, Media.durationMs(mp3), 150);
     }
 
     @Test
@@ -161,12 +162,5 @@ public class RecordTest {
         short[] out = new short[bytes.length / 2];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
         return out;
-    }
-
-    static double probeSeconds(String path) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return Double.parseDouble(out);
     }
 }

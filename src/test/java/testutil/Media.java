@@ -1,0 +1,43 @@
+package testutil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/** Media files for tests, and what the media framework would read from them (through ffprobe). */
+public final class Media {
+    private Media() {
+    }
+
+    /** The real duration of a media file in ms. */
+    public static int durationMs(String path) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return (int) Math.round(Double.parseDouble(out) * 1000);
+    }
+
+    /** A 16 kHz mono WAV whose n-th sample is n % 16000. */
+    public static File rampWav(File file, int samples) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        for (int n = 0; n < samples; n++) b.putShort((short) (n % 16000));
+        Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    /** Runs Debian's ffmpeg to make a test file. */
+    public static void ffmpeg(String... args) throws IOException, InterruptedException {
+        String[] cmd = new String[args.length + 4];
+        cmd[0] = "ffmpeg";
+        cmd[1] = "-v";
+        cmd[2] = "error";
+        cmd[3] = "-y";
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IOException("ffmpeg failed");
+    }
+}
