@@ -13,14 +13,16 @@ import java.util.Collections;
  */
 public class FileShareManager {
     private static FileOpenListener listener;
-    private static Application.ActivityLifecycleCallbacks callbacks;
+    private static Application registeredOn;
 
     public static void setSharedFileCallBack(FileOpenListener cb, Context ctx) {
         listener = cb;
-        if (callbacks != null) {
+        Application app = (Application) ctx.getApplicationContext();
+        if (app == registeredOn) {
             return;
         }
-        callbacks = new Application.ActivityLifecycleCallbacks() {
+        registeredOn = app;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 String data = savedInstanceState == null && activity.getIntent() != null
@@ -53,7 +55,6 @@ public class FileShareManager {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        };
-        ((Application) ctx.getApplicationContext()).registerActivityLifecycleCallbacks(callbacks);
+        });
     }
 }
