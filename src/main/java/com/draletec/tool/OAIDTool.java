@@ -37,16 +37,17 @@ public class OAIDTool implements IIdentifierListener {
     }
 
     /**
-     * These fields are set only in getIdentifier. onSupport and getI read context and myappid, so
-     * getIdentifier must run before them.
-     */
-    /**
      * The tracing API's address: the system property tracing.api.base, else the service's own.
      */
     static String apiBase() {
         return System.getProperty("tracing.api.base", "https://api.tracing.example");
     }
 
+    /**
+     * These fields are set in getIdentifier (inter also in initAppTraces, so that its errors reach
+     * the listener). onSupport and getI read context and myappid, so getIdentifier must run before
+     * them.
+     */
     Context context = null;
     OAIDInterface inter = null;
     String myappid = "";
@@ -200,6 +201,7 @@ public class OAIDTool implements IIdentifierListener {
      * init before AppLog.init.
      */
     public void initAppTraces(OAIDInterface in, Context cxt, String myappid_o) {
+        inter = in;
         SharedPreferences sharedPreferences = cxt.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
         String juliangAppId = sharedPreferences.getString("juliangAppId", "");
         // The empty default means no id has been stored yet.
