@@ -1,5 +1,8 @@
 package testutil;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,6 +20,21 @@ public final class Media {
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return (int) Math.round(Double.parseDouble(out) * 1000);
+    }
+
+    /**
+     * Android's part: the media framework reads each file MediaPlayer is given for its real
+     * duration (none, 0, for a file it cannot read).
+     */
+    public static void frameworkReadsFiles() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            try {
+                return new ShadowMediaPlayer.MediaInfo(durationMs(path), 0);
+            } catch (IOException | InterruptedException | NumberFormatException e) {
+                return new ShadowMediaPlayer.MediaInfo(0, 0);
+            }
+        });
     }
 
     /** A 16 kHz mono WAV whose n-th sample is n % 16000. */
