@@ -1,0 +1,114 @@
+package com.solratix.transcriptsplugin_audiotool.librarie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.MediaFormat;
+import android.util.Base64;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import testutil.Js;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderManagerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final AtomicInteger fed = new AtomicInteger();
+    private final List<String> data = new CopyOnWriteArrayList<>();
+    private final List<Float> durations = new CopyOnWriteArrayList<>();
+
+    @After
+    public void clear() {
+        ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    /** Frame lengths of an ADTS file, checking each header. */
+    private static int frames(File file) throws Exception {
+        byte[] aac = Files.readAllBytes(file.toPath());
+        int count = 0;
+        for (int at = 0; at < aac.length; count++) {
+            assertEquals(0xFF, aac[at] & 0xFF);
+            assertEquals(0xF1, aac[at + 1] & 0xFF);
+            assertEquals(0x60, aac[at + 2] & 0xFF); // AAC LC, 16 kHz, mono
+            int length = ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xFF) << 3) | ((aac[at + 5] & 0xFF) >> 5);
+            assertTrue(length > 7);
+            at += length;
+            assertTrue(at <= aac.length);
+        }
+        return count;
+    }
+
+    @Test
+    public void recordsAdtsFramesAndReportsEachTickAcrossAPause() throws Exception {
+        // Android's part: an AAC encoder (each input becomes one frame an eighth its size) and a microphone
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(320000, 320000,
+                (in, out) -> {
+                    while (in.remaining() >= 8) {
+                        out.put(in.get());
+                        in.position(in.position() + 7);
+                    }
+                    in.position(in.limit());
+                }));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                Js.sleep(size * 1000L / 32000);
+                for (int i = 0; i < size; i++) audio[offset + i] = (byte) fed.getAndIncrement();
+                return size;
+            }
+        });
+
+        RecorderManager recorder = new RecorderManager(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        recorder.setIoBufferDuration(200);
+        recorder.setVolumeCallback(new RecorderManager.volumeCallback() {
+            @Override
+            public void callBack(double volume, int time) {
+            }
+
+            @Override
+            public void dataCallback(String pcm, float allDuration) {
+                data.add(pcm);
+                durations.add(allDuration);
+            }
+        });
+        File aac = new File(tmp.getRoot(), "rec/a.aac");
+        recorder.starRecord(aac.getPath());
+        Js.run(1100);
+        recorder.pause();
+        Js.run(300);
+        int framesAtPause = frames(aac);
+        assertTrue(framesAtPause > 0);
+        recorder.starRecord(aac.getPath());
+        Js.run(700);
+        recorder.stop();
+        Js.run(400);
+
+        assertTrue(frames(aac) > framesAtPause);
+        assertTrue(data.size() >= 7);
+        int bytes = 0;
+        for (String chunk : data) {
+            byte[] pcm = Base64.decode(chunk, Base64.NO_WRAP);
+            for (int i = 1; i < pcm.length; i++) assertEquals((byte) (pcm[i - 1] + 1), pcm[i]);
+            bytes += pcm.length;
+        }
+        assertEquals(fed.get(), bytes);
+        for (int i = 1; i < durations.size(); i++) assertTrue(durations.get(i) >= durations.get(i - 1));
+        assertEquals(fed.get() / 32000f, durations.get(durations.size() - 1), 0.001f);
+    }
+}
