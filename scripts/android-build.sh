@@ -15,7 +15,7 @@ packages=()
 for file in "$aars"/*.aar; do
   aar=${file%.aar}
   rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && unzip -qo "$file")
-  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qqo "$aar/classes.jar" -x "META-INF/*" || true)
+  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qqo "$aar/classes.jar" -x "META-INF/*" 2>/dev/null || true)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     # Debian's aapt wants <item type="id"> where some AARs write <id>
     find "$aar/res" -name 'values*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
-import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -135,14 +133,7 @@ public class HostExample {
         tracing.stop();
 
         // the library in a caller's code; the device gives a microphone and an AAC encoder
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(320000, 320000,
-                (in, out) -> {
-                    while (in.remaining() >= 8) {
-                        out.put(in.get());
-                        in.position(in.position() + 7);
-                    }
-                    in.position(in.limit());
-                }));
+        Media.aacEncoder();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {

@@ -1,5 +1,8 @@
 package testutil;
 
+import android.media.MediaFormat;
+
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -14,12 +17,29 @@ public final class Media {
     private Media() {
     }
 
-    /** The real duration of a media file in ms. */
-    public static int durationMs(String path) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+    /** What ffprobe reads of a media file: the entries asked for, one line each. */
+    public static String probe(String path, String entries) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
-        return (int) Math.round(Double.parseDouble(out) * 1000);
+        return out;
+    }
+
+    /** The real duration of a media file in ms. */
+    public static int durationMs(String path) throws IOException, InterruptedException {
+        return (int) Math.round(Double.parseDouble(probe(path, "format=duration")) * 1000);
+    }
+
+    /** Android's part: the device's AAC encoder (each input becomes one frame an eighth its size). */
+    public static void aacEncoder() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(320000, 320000,
+                (in, out) -> {
+                    while (in.remaining() >= 8) {
+                        out.put(in.get());
+                        in.position(in.position() + 7);
+                    }
+                    in.position(in.limit());
+                }));
     }
 
     /**

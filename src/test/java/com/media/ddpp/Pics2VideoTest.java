@@ -66,13 +66,6 @@ public class Pics2VideoTest {
         return pixels;
     }
 
-    private static String probe(String path, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
-    }
-
     @Test
     public void producesAVideoWithAudioAndBurntSubtitlesThenItsAudio() throws Exception {
         String red = file("p1.png", "-f", "lavfi", "-i", "color=c=red:s=320x240", "-frames:v", "1");
@@ -91,7 +84,7 @@ public class Pics2VideoTest {
         assertEquals(new File(video).length(), info.getLongValue("size"));
         assertTrue(info.getLongValue("size") > 0);
         assertEquals(2.0, info.getDoubleValue("time"), 0.3);
-        assertEquals("video\naudio", probe(video, "stream=codec_type"));
+        assertEquals("video\naudio", Media.probe(video, "stream=codec_type"));
         assertFalse(Arrays.equals(frame(new File(files, "temp-audio.mp4").getPath()), frame(video)));
 
         float last = 0;
@@ -107,7 +100,7 @@ public class Pics2VideoTest {
         plugin.video2Audio(JSON.parseObject("{\"videoPath\":\"" + video + "\"}"), audio);
         JSONObject mp3 = (JSONObject) audio.last();
         assertEquals("1", mp3.getString("code"));
-        assertEquals("mp3", probe(mp3.getString("path"), "stream=codec_name"));
+        assertEquals("mp3", Media.probe(mp3.getString("path"), "stream=codec_name"));
     }
 
     @Test

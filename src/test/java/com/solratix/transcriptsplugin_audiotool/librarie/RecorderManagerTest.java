@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
-import android.media.MediaFormat;
 import android.util.Base64;
 
 import org.junit.After;
@@ -23,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import testutil.Js;
+import testutil.Media;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderManagerTest {
@@ -56,15 +56,8 @@ public class RecorderManagerTest {
 
     @Test
     public void recordsAdtsFramesAndReportsEachTickAcrossAPause() throws Exception {
-        // Android's part: an AAC encoder (each input becomes one frame an eighth its size) and a microphone
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(320000, 320000,
-                (in, out) -> {
-                    while (in.remaining() >= 8) {
-                        out.put(in.get());
-                        in.position(in.position() + 7);
-                    }
-                    in.position(in.limit());
-                }));
+        // Android's part: an AAC encoder and a microphone
+        Media.aacEncoder();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
