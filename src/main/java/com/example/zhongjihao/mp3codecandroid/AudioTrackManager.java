@@ -120,35 +120,38 @@ public class AudioTrackManager {
             long position = Math.min(dataSize, startMs * bytesPerSecond / 1000 / frame * frame);
             long played = 0;
             long began = System.nanoTime();
-            while (playing()) {
-                if (position >= dataSize) {
-                    if (!loop) {
-                        finished = true;
-                        break;
+            try {
+                while (playing()) {
+                    if (position >= dataSize) {
+                        if (!loop) {
+                            finished = true;
+                            break;
+                        }
+                        position = 0;
                     }
-                    position = 0;
+                    in.seek(dataStart + position);
+                    int n = in.read(buffer, 0, (int) Math.min(buffer.length, dataSize - position));
+                    if (n <= 0) {
+                        position = dataSize;
+                        continue;
+                    }
+                    track.write(buffer, 0, n);
+                    position += n;
+                    played += n;
+                    currentPlayTimeSec = position / (double) bytesPerSecond;
+                    if (listener != null) {
+                        listener.playOfByte(buffer, 0, n);
+                    }
+                    long due = (long) (played * 1000L / bytesPerSecond / speed);
+                    long elapsed = (System.nanoTime() - began) / 1_000_000;
+                    if (due > elapsed) {
+                        Thread.sleep(due - elapsed);
+                    }
                 }
-                in.seek(dataStart + position);
-                int n = in.read(buffer, 0, (int) Math.min(buffer.length, dataSize - position));
-                if (n <= 0) {
-                    position = dataSize;
-                    continue;
-                }
-                track.write(buffer, 0, n);
-                position += n;
-                played += n;
-                currentPlayTimeSec = position / (double) bytesPerSecond;
-                if (listener != null) {
-                    listener.playOfByte(buffer, 0, n);
-                }
-                long due = (long) (played * 1000L / bytesPerSecond / speed);
-                long elapsed = (System.nanoTime() - began) / 1_000_000;
-                if (due > elapsed) {
-                    Thread.sleep(due - elapsed);
-                }
+            } finally {
+                track.stop();
+                track.release();
             }
-            track.stop();
-            track.release();
         } catch (IOException | InterruptedException e) {
             finished = false;
         }
