@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -134,13 +133,7 @@ public class HostExample {
 
         // the library in a caller's code; the device gives a microphone and an AAC encoder
         Media.aacEncoder();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                Js.sleep(size * 1000L / 32000);
-                return size;
-            }
-        });
+        Media.microphone(() -> 0);
         RecorderManager recorder = new RecorderManager(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         recorder.setIoBufferDuration(200);
         recorder.setVolumeCallback(new RecorderManager.volumeCallback() {

@@ -2,6 +2,7 @@ package testutil;
 
 import android.media.MediaFormat;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.function.IntSupplier;
 
 /** Media files for tests, and what the media framework would read from them (through ffprobe). */
 public final class Media {
@@ -28,6 +30,18 @@ public final class Media {
     /** The real duration of a media file in ms. */
     public static int durationMs(String path) throws IOException, InterruptedException {
         return (int) Math.round(Double.parseDouble(probe(path, "format=duration")) * 1000);
+    }
+
+    /** Android's part: a 16 kHz 16-bit mono microphone, in real time, giving the bytes nextByte gives. */
+    public static void microphone(IntSupplier nextByte) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                Js.sleep(size * 1000L / 32000);
+                for (int i = 0; i < size; i++) audio[offset + i] = (byte) nextByte.getAsInt();
+                return size;
+            }
+        });
     }
 
     /** Android's part: the device's AAC encoder (each input becomes one frame an eighth its size). */

@@ -58,14 +58,7 @@ public class RecorderManagerTest {
     public void recordsAdtsFramesAndReportsEachTickAcrossAPause() throws Exception {
         // Android's part: an AAC encoder and a microphone
         Media.aacEncoder();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                Js.sleep(size * 1000L / 32000);
-                for (int i = 0; i < size; i++) audio[offset + i] = (byte) fed.getAndIncrement();
-                return size;
-            }
-        });
+        Media.microphone(fed::getAndIncrement);
 
         RecorderManager recorder = new RecorderManager(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         recorder.setIoBufferDuration(200);
