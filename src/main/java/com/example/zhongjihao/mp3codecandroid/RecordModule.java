@@ -383,6 +383,13 @@ public class RecordModule{
             pp.setSpeed(speed);
             mediaPlayer.setPlaybackParams(pp);
             mediaPlayer.start();
+            final MediaPlayer player = mediaPlayer;
+            mp3Play = new Mp3Play() {
+                @Override
+                public void stopPlayMP3() {
+                    player.stop();
+                }
+            };
 
             // An earlier progress loop is removed first, so only one 100 ms ticker runs at a time.
             if(playHandler!=null&&playRunnable!=null){

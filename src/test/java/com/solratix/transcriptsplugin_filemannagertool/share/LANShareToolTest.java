@@ -67,7 +67,13 @@ public class LANShareToolTest {
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
         dir = tmp.getRoot() + "/share";
-        tool.startNetServiceWithDirectory(dir, started, files);
+        // Android 14's check for receivers registered without an export flag, which applies from targetSdk 34
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            tool.startNetServiceWithDirectory(dir, started, files);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         // Android's part: creating and starting the service the tool asked for
         service = Robolectric.buildService(CoreService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         Js.await(() -> !started.events.isEmpty(), 5000);

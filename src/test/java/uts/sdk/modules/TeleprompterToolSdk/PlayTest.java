@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -157,5 +158,26 @@ public class PlayTest {
         Js.run(700);
         assertEquals(tileCount, tiles.events.size());
         assertTrue(done.events.isEmpty());
+    }
+
+    @Test
+    public void aSecondMp3StopsTheFirst() throws Exception {
+        java.util.List<MediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        String a = tmp.getRoot() + "/f.mp3", b = tmp.getRoot() + "/g.mp3";
+        Media.ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=0.6", a);
+        Media.ffmpeg("-f", "lavfi", "-i", "sine=frequency=880:duration=0.6", b);
+        mediaInfo(a, a);
+        mediaInfo(b, b);
+        IndexKt.playByJs("{\"url\":\"" + a + "\"}", tiles, first, done);
+        Js.run(300);
+        IndexKt.playByJs("{\"url\":\"" + b + "\",\"loop\":0}", tiles, first, done);
+        Js.run(100);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, Shadow.<ShadowMediaPlayer>extract(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+
+        IndexKt.stopPlayerAllByJs();
+        for (MediaPlayer player : players) assertFalse(player.isPlaying());
     }
 }
