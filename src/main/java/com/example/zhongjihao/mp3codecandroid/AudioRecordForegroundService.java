@@ -102,10 +102,13 @@ public class AudioRecordForegroundService extends Service {
         mp3Encoder.start();
 
         // Clearing the timestamps makes both timers restart at the first buffer of the new
-        // session.
+        // session, and its first tile holds none of the last session's samples.
         timeOfLastDBValueLessThanPreset = 0;
         timeOfLastInvokeTitleCallback = 0;
+        temp = new short[0];
         wavFileWriter = new WavFileWriter(wavPath,voiceSampleRate);
+        // This session's writer: a new start replaces the field before this encoder finishes.
+        final WavFileWriter sessionWavWriter = wavFileWriter;
         audioRecord.setRecordListener(mp3Encoder, mp3Encoder.getHandler(), 160);
         audioRecord.setCallback(new AudioGather.PcmCallback() {
             @Override
@@ -192,8 +195,8 @@ public class AudioRecordForegroundService extends Service {
                 object.put("msg",msg);
 
                 // The WAV file is finished and then deleted once MP3 encoding completes.
-                wavFileWriter.finish();
-                wavFileWriter.delete();
+                sessionWavWriter.finish();
+                sessionWavWriter.delete();
 
                 Log.e("Rain","录制完成："+success+"---"+path+"---"+msg);
                     if(recorderLister!=null){

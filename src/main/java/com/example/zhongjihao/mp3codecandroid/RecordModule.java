@@ -206,19 +206,25 @@ public class RecordModule{
     }
 
     public void pauseRecord(){
-        service.pause();
+        if (service != null) {
+            service.pause();
+        }
     }
 
     public void resumeRecord(){
-        service.resume();
+        if (service != null) {
+            service.resume();
+        }
     }
 
     /**
      * unbindService throws IllegalArgumentException when the connection is not bound, so
-     * swallowing it lets stop be called more than once.
+     * swallowing it lets stop be called more than once, and before the service has connected.
      */
     public void stopRecord(){
-        service.stop();
+        if (service != null) {
+            service.stop();
+        }
 
         try {
             // Unbinding must use the application context, because that is the context used to bind
@@ -304,8 +310,8 @@ public class RecordModule{
 
     /**
      * The asset is copied only when the cache file is missing, so a file that is already there is
-     * reused unchanged. The path is returned even when the copy throws, so it may not point to a
-     * complete file.
+     * reused unchanged. The path is returned even when the copy throws; the partial file is then
+     * deleted, so the next call copies again.
      */
     public  static String copyAssetToCache(Context context, String assetPath) {
         File outFile = new File(context.getCacheDir(), assetPath);
@@ -323,6 +329,7 @@ public class RecordModule{
                 Log.e("lllsssss","开始拷贝2");
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
             }
         }
         Log.e("lllsssss","开始拷贝1"+outFile.getAbsolutePath());
@@ -387,7 +394,8 @@ public class RecordModule{
             mp3Play = new Mp3Play() {
                 @Override
                 public void stopPlayMP3() {
-                    player.stop();
+                    // release stops the player, and a second release does nothing.
+                    player.release();
                 }
             };
 
@@ -472,6 +480,7 @@ public class RecordModule{
             } catch (IOException e) {
 
             }
+            m.release();
 
 
             jsonProperty.put("totalTime",fen);
@@ -511,6 +520,7 @@ public class RecordModule{
         playHandler = null;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 

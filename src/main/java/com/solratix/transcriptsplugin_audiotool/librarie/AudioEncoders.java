@@ -31,7 +31,7 @@ public class AudioEncoders {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
 
-        // Only 48000, 44100 and 16000 Hz get their own ADTS index (3, 4, 8); every other rate
+        // Each ADTS rate from 96000 to 8000 Hz has its own index (0 to 11); any other rate
         // returns 4, the 44100 index.
         aacFreIndex = getSamplingFrequencyIndex(sampleRate);
 
@@ -168,13 +168,13 @@ public class AudioEncoders {
         switch (sampleRate) {
             case 96000:
 
-                break;
+                return 0x0;
             case 88200:
 
-                break;
+                return 0x1;
             case 64000:
 
-                break;
+                return 0x2;
             case 48000:
                 return 0x3;
 
@@ -183,25 +183,25 @@ public class AudioEncoders {
 
             case 32000:
 
-                break;
+                return 0x5;
             case 24000:
 
-                break;
+                return 0x6;
             case 22050:
 
-                break;
+                return 0x7;
             case 16000:
                 return 0x8;
 
             case 12000:
 
-                break;
+                return 0x9;
             case 11025:
 
-                break;
+                return 0xA;
             case 8000:
 
-                break;
+                return 0xB;
 
             default:
 

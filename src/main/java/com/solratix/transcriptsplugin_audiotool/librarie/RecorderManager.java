@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -81,7 +82,7 @@ public class RecorderManager {
     volumeCallback volumeCallback;
     private File file;
     private String fileName;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     int ioBufferDuration;//间隔麦克风数据生成时间
     double oneSecond = 1000;
@@ -180,12 +181,14 @@ public class RecorderManager {
 
     private void getVolumeData() {
         long nowtime = System.currentTimeMillis();
-        int bufferReadResult = outBuffer.position();
+        int bufferReadResult;
 
-        byte[] array = new byte[bufferReadResult];
+        byte[] array;
         float maFloat = allBufferSize;
 
         synchronized (outBuffer) {
+            bufferReadResult = outBuffer.position();
+            array = new byte[bufferReadResult];
             outBuffer.flip();
             outBuffer.get(array);
             outBuffer.clear();
@@ -235,14 +238,16 @@ public class RecorderManager {
             while (isRecording) {
                 int recordNumber = audioRecord.read(buffer, 0, bufferSize);
 
-                // -3 is AudioRecord.ERROR_INVALID_OPERATION; any other result is passed on.
-                if (recordNumber != -3) {
-                    audioEncoder.append(buffer);
+                // A negative result is an error code (-3 is AudioRecord.ERROR_INVALID_OPERATION);
+                // otherwise only the bytes read are passed on.
+                if (recordNumber >= 0) {
+                    byte[] data = Arrays.copyOf(buffer, recordNumber);
+                    audioEncoder.append(data);
                     allBufferSize += recordNumber;
                     synchronized (outBuffer) {
                         if (outBuffer.limit() < recordNumber)
                             outBuffer.limit(outBuffer.limit() + recordNumber);
-                        outBuffer.put(buffer);
+                        outBuffer.put(data);
                     }
                 } else {
                     Log.e(TAG, "错误 " + recordNumber);

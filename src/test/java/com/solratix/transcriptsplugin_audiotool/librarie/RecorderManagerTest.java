@@ -31,6 +31,17 @@ public class RecorderManagerTest {
     private final AtomicInteger fed = new AtomicInteger();
     private final List<String> data = new CopyOnWriteArrayList<>();
     private final List<Float> durations = new CopyOnWriteArrayList<>();
+    private final RecorderManager.volumeCallback collect = new RecorderManager.volumeCallback() {
+        @Override
+        public void callBack(double volume, int time) {
+        }
+
+        @Override
+        public void dataCallback(String pcm, float allDuration) {
+            data.add(pcm);
+            durations.add(allDuration);
+        }
+    };
 
     @After
     public void clear() {
@@ -38,14 +49,14 @@ public class RecorderManagerTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    /** Frame lengths of an ADTS file, checking each header. */
-    private static int frames(File file) throws Exception {
+    /** Frames of an ADTS file, checking each header (byte 2: AAC LC, the rate's index, mono). */
+    private static int frames(File file, int profileRateChannel) throws Exception {
         byte[] aac = Files.readAllBytes(file.toPath());
         int count = 0;
         for (int at = 0; at < aac.length; count++) {
             assertEquals(0xFF, aac[at] & 0xFF);
             assertEquals(0xF1, aac[at + 1] & 0xFF);
-            assertEquals(0x60, aac[at + 2] & 0xFF); // AAC LC, 16 kHz, mono
+            assertEquals(profileRateChannel, aac[at + 2] & 0xFF);
             int length = ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xFF) << 3) | ((aac[at + 5] & 0xFF) >> 5);
             assertTrue(length > 7);
             at += length;
@@ -62,31 +73,27 @@ public class RecorderManagerTest {
 
         RecorderManager recorder = new RecorderManager(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         recorder.setIoBufferDuration(200);
-        recorder.setVolumeCallback(new RecorderManager.volumeCallback() {
-            @Override
-            public void callBack(double volume, int time) {
-            }
-
-            @Override
-            public void dataCallback(String pcm, float allDuration) {
-                data.add(pcm);
-                durations.add(allDuration);
-            }
-        });
+        recorder.setVolumeCallback(collect);
         File aac = new File(tmp.getRoot(), "rec/a.aac");
         recorder.starRecord(aac.getPath());
         Js.run(1100);
         recorder.pause();
         Js.run(300);
-        int framesAtPause = frames(aac);
+        int framesAtPause = frames(aac, 0x60);
         assertTrue(framesAtPause > 0);
         recorder.starRecord(aac.getPath());
         Js.run(700);
         recorder.stop();
         Js.run(400);
 
-        assertTrue(frames(aac) > framesAtPause);
+        assertTrue(frames(aac, 0x60) > framesAtPause);
         assertTrue(data.size() >= 7);
+        assertEveryFedByteOnceInOrder();
+        for (int i = 1; i < durations.size(); i++) assertTrue(durations.get(i) >= durations.get(i - 1));
+        assertEquals(fed.get() / 32000f, durations.get(durations.size() - 1), 0.001f);
+    }
+
+    private void assertEveryFedByteOnceInOrder() {
         int bytes = 0;
         for (String chunk : data) {
             byte[] pcm = Base64.decode(chunk, Base64.NO_WRAP);
@@ -94,7 +101,31 @@ public class RecorderManagerTest {
             bytes += pcm.length;
         }
         assertEquals(fed.get(), bytes);
-        for (int i = 1; i < durations.size(); i++) assertTrue(durations.get(i) >= durations.get(i - 1));
-        assertEquals(fed.get() / 32000f, durations.get(durations.size() - 1), 0.001f);
+    }
+
+    @Test
+    public void aShortReadPassesOnOnlyItsBytesAndTheHeaderNamesTheRate() throws Exception {
+        Media.aacEncoder();
+        // Android's part: a microphone whose every read gives half the bytes asked for
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                Js.sleep(size * 1000L / 88200);
+                for (int i = 0; i < size / 2; i++) audio[offset + i] = (byte) fed.getAndIncrement();
+                return size / 2;
+            }
+        });
+
+        RecorderManager recorder = new RecorderManager(22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        recorder.setIoBufferDuration(200);
+        recorder.setVolumeCallback(collect);
+        File aac = new File(tmp.getRoot(), "b.aac");
+        recorder.starRecord(aac.getPath());
+        Js.run(700);
+        recorder.stop();
+        Js.run(400);
+
+        assertTrue(frames(aac, 0x5C) > 0); // AAC LC, 22050 Hz (index 7), mono
+        assertEveryFedByteOnceInOrder();
     }
 }

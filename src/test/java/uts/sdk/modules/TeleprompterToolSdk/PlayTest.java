@@ -174,10 +174,13 @@ public class PlayTest {
         IndexKt.playByJs("{\"url\":\"" + b + "\",\"loop\":0}", tiles, first, done);
         Js.run(100);
         assertEquals(2, players.size());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, Shadow.<ShadowMediaPlayer>extract(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(players.get(0)).getState());
         assertTrue(players.get(1).isPlaying());
 
         IndexKt.stopPlayerAllByJs();
-        for (MediaPlayer player : players) assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(players.get(1)).getState());
+        IndexKt.playByJs("{\"url\":\"" + a + "\"}", tiles, first, done);
+        assertTrue(players.get(2).isPlaying());
+        IndexKt.stopPlayerAllByJs();
     }
 }

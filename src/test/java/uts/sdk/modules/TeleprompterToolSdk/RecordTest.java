@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.zhongjihao.mp3codecandroid.AudioRecordForegroundService;
+import com.example.zhongjihao.mp3codecandroid.RecordModule;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -150,11 +151,15 @@ public class RecordTest {
 
     @Test
     public void withoutThePermissionNothingStarts() {
+        TelNativeCode.INSTANCE.setTool(new RecordModule()); // a module that never had a service
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         IndexKt.startRecordByJs(params(tmp.getRoot() + "/n.mp3", tmp.getRoot() + "/n.wav", 1), quiet, tiles, done);
         Js.run(100);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        IndexKt.pauseRecordByJs();
+        IndexKt.resumeRecordByJs();
+        IndexKt.stopRecordByJs();
         assertTrue(tiles.events.isEmpty());
     }
 
