@@ -154,7 +154,7 @@ public class FileManagerTool extends UniModule {
 
         Log.d(TAG, "----moveFileWithOldPath old=" + old + " newPath=" + newPath);
 
-        boolean copyOK = copyFileWithOldPath(old, newPath, callback);
+        boolean copyOK = copyFileWithOldPath(old, newPath, null);
         if (copyOK) {
             boolean delOK = new File(old).delete();
             if (callback != null) {
@@ -300,10 +300,15 @@ public class FileManagerTool extends UniModule {
 
         long duration = 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if(durationStr != null){
-            duration  = Long.parseLong(durationStr);
+        try {
+            mmr.setDataSource(path);
+            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if(durationStr != null){
+                duration  = Long.parseLong(durationStr);
+            }
+        } catch (RuntimeException e) {
+            // an unreadable file is listed with duration 0
+            e.printStackTrace();
         }
         try {
             mmr.close();

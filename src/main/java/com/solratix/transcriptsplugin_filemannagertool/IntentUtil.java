@@ -28,7 +28,7 @@ public class IntentUtil {
         String action = intent.getAction();
         String type = intent.getType();
         if (type == null || (!Intent.ACTION_VIEW.equals(action) && !Intent.ACTION_SEND.equals(action))) {
-            return " ";
+            return "";
         }
 
         uri = intent.getData();
@@ -124,6 +124,10 @@ public class IntentUtil {
         String path = "";
 
         try {
+            // A file in this app's private storage is not copied out to the shared cache.
+            if (file.getCanonicalPath().startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                throw new IOException("Private file: " + file);
+            }
             inputStream = new FileInputStream(file);
             cacheFile = createTemporalFileFrom(context, inputStream, file.getName());
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,5 +126,17 @@ public class FileManagerToolTest {
         tool.deleteDirWithPath(path("rec"), cb);
         assertEquals(true, cb.last());
         assertFalse(new File(path("rec")).exists());
+    }
+
+    @Test
+    public void anUnreadableAudioFileIsListedWithNoDuration() throws Exception {
+        new File(path("bad")).mkdirs();
+        Files.write(new File(path("bad/c.mp3")).toPath(), new byte[2048]);
+        // Android's part: the media framework cannot read the file
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path("bad/c.mp3")), new IllegalArgumentException());
+        tool.getListFilesInfo(path("bad"), cb);
+        JSONArray files = JSON.parseArray((String) cb.last());
+        assertEquals(1, files.size());
+        assertEquals(0, files.getJSONObject(0).getLongValue("duration"));
     }
 }

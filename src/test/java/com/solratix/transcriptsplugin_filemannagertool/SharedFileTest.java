@@ -1,6 +1,7 @@
 package com.solratix.transcriptsplugin_filemannagertool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,16 @@ public class SharedFileTest {
     public void anIntentWithNoFileStartsNothing() {
         IndexKt.setSharedFileCallBackByJs(shared);
         assertNull(share(new Intent(Intent.ACTION_SEND).setType("text/plain")));
+        assertTrue(shared.events.isEmpty());
+    }
+
+    @Test
+    public void aFileInTheAppsPrivateStorageIsNotCopiedOut() throws Exception {
+        IndexKt.setSharedFileCallBackByJs(shared);
+        File own = new File(app.getFilesDir(), "own.mp3");
+        Files.write(own.toPath(), "own".getBytes());
+        assertNull(share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(own), "audio/mpeg")));
+        assertFalse(new File(app.getExternalCacheDir(), "own.mp3").exists());
         assertTrue(shared.events.isEmpty());
     }
 }

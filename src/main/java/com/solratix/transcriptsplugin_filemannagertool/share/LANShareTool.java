@@ -65,6 +65,9 @@ public class LANShareTool extends UniDestroyableModule {
         Activity activity = (Activity) mUniSDKInstance.getContext();
         activity.startService(new Intent(activity, CoreService.class));
         //消息接收
+        if (mybroadcastReceiver != null) {
+            activity.unregisterReceiver(mybroadcastReceiver);
+        }
         mybroadcastReceiver = new MybroadcastReceiver(this);
         activity.registerReceiver(mybroadcastReceiver, new IntentFilter("lanShareTool"));
     }

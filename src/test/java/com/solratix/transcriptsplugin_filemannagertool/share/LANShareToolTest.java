@@ -137,6 +137,8 @@ public class LANShareToolTest {
         tool.clearNetFileInfoCache();
         assertEquals(0, new File(dir).list().length);
 
+        tool.startNetServiceWithDirectory(dir, started, files); // started again: still one receiver
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         tool.stopNetService();
         service.destroy(); // Android's part: the service the tool stopped is destroyed
         try {

@@ -78,6 +78,7 @@ public class FileUploadHandler implements RequestHandler {
         } catch (Exception e) {
             e.printStackTrace();
             String message = e.getMessage();
+            status = false;
         }
 
         if (status) {

@@ -37,7 +37,7 @@ public class CoreService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        port=1000+new Random().nextInt(9000);
+        port=1024+new Random().nextInt(8976);
         LogUtils.logD(TAG, "service已经onCreate");
         //获得包名
         String packageName = this.getApplicationContext().getPackageName();
