@@ -85,13 +85,14 @@ public class OAIDTool implements IIdentifierListener {
         } catch (Error e) {
             e.printStackTrace();
         }
-        // nres stays 0 if InitSdk throws an Error, and 0 matches none of the codes below, so no
-        // callback comes from this method.
+        // nres stays 0 if InitSdk throws an Error, and 0 matches none of the codes below, so the
+        // Error itself is reported as an SDK failure.
         int nres = 0;
         try {
             nres = MdidSdkHelper.InitSdk(cxt, false, true, false, false, this);
         } catch (Error e) {
             e.printStackTrace();
+            invokError("sdk调用失败", 10002);
         } catch (Throwable e) {
             throw e;
         }
@@ -131,6 +132,15 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A request that fails, or an answer that cannot be read, is reported like a
+                // non-2xx status.
+                try {
+                    if (isget) {
+                        invokError("服务端异常，请联系客服", 400);
+                    }
+                } catch (JSONException ex) {
+                    throw new RuntimeException(ex);
+                }
             }
 
             @Override
@@ -138,17 +148,18 @@ public class OAIDTool implements IIdentifierListener {
                 if (response.isSuccessful()) {
                     JSONObject jsonObject = null;
                     try {
-                        // A malformed body or a missing field becomes a RuntimeException in the
-                        // callback, not a listener error.
+                        // A malformed body or a missing field is reported through onFailure.
                         jsonObject = new JSONObject(response.body().string());
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     int result = 0;
                     try {
                         result = jsonObject.getInt("result");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     // Any result other than 1 is passed on unchanged as the error code.
                     if (result == 1) {
@@ -156,7 +167,8 @@ public class OAIDTool implements IIdentifierListener {
                         try {
                             zhengshu = jsonObject.getJSONObject("data").getString("OaidCert");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
+                            return;
                         }
                         SharedPreferences sharedPreferences = cxt.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -182,6 +194,7 @@ public class OAIDTool implements IIdentifierListener {
                         }
                     }
                 } else {
+                    response.close();
                     try {
                         if (isget) {
                             // Every non-2xx HTTP status is reported as 400.
@@ -235,6 +248,11 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                try {
+                    invokError("获取OAID证书失败", 401);
+                } catch (JSONException ex) {
+                    throw new RuntimeException(ex);
+                }
             }
 
             @Override
@@ -244,20 +262,23 @@ public class OAIDTool implements IIdentifierListener {
                     try {
                         jsonObject = new JSONObject(response.body().string());
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     int result;
                     try {
                         result = jsonObject.getInt("result");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     if (result == 1) {
                         String juliangAppid = "";
                         try {
                             juliangAppid = jsonObject.getJSONObject("data").getString("juliangAppid");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
+                            return;
                         }
 
                         // An empty id in a successful response is reported as 401 and is not
@@ -298,6 +319,7 @@ public class OAIDTool implements IIdentifierListener {
                         }
                     }
                 } else {
+                    response.close();
                     try {
                         // Here HTTP failures are reported as 401, not the 400 used elsewhere.
                         invokError("获取OAID证书失败", 401);
@@ -395,6 +417,11 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                try {
+                    invokError("服务端异常，请联系客服", 400);
+                } catch (JSONException ex) {
+                    throw new RuntimeException(ex);
+                }
             }
 
             @Override
@@ -404,13 +431,15 @@ public class OAIDTool implements IIdentifierListener {
                     try {
                         jsonObject = new JSONObject(response.body().string());
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     int result = 0;
                     try {
                         result = jsonObject.getInt("result");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
                     if (result == 1) {
                         try {
@@ -427,7 +456,7 @@ public class OAIDTool implements IIdentifierListener {
                                 throw new RuntimeException(e);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
                         }
                     } else {
                         try {
@@ -437,6 +466,7 @@ public class OAIDTool implements IIdentifierListener {
                         }
                     }
                 } else {
+                    response.close();
                     try {
                         invokError("服务端异常，请联系客服", 400);
                     } catch (JSONException e) {

@@ -3,9 +3,13 @@ package uts.sdk.modules.DeviceIdToolUniapp;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.provider.Settings;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -80,5 +85,42 @@ public class DeviceIdTest {
         assertEquals(10002, result.get("code"));
         assertEquals("sdk调用失败", result.get("msg"));
         assertEquals(0, server.identifierRequests.size());
+    }
+
+    private void cache(String key, String value) {
+        app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    private void assertAnswer(int code, String msg) {
+        Map<String, Object> result = await(1);
+        assertEquals(code, result.get("code"));
+        assertEquals(msg, result.get("msg"));
+        answer.events.clear();
+    }
+
+    @Test
+    public void aRequestThatFailsAtEachStepReachesTheListener() throws Exception {
+        server.stop(); // the tracing API cannot be reached
+        IndexKt.initAppTracesByJs("app1", answer); // the attribution id
+        assertAnswer(401, "获取OAID证书失败");
+        cache("juliangAppId", "julid-1");
+        IndexKt.initAppTracesByJs("app1", answer); // the certificate
+        assertAnswer(400, "服务端异常，请联系客服");
+        cache("zhengshu", "CERT-app1");
+        IndexKt.initAppTracesByJs("app1", answer); // the identifier
+        assertAnswer(400, "服务端异常，请联系客服");
+        server.start(); // for stopServer
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonReachesTheListener() throws Exception {
+        try (MockWebServer api = new MockWebServer()) {
+            api.enqueue(new MockResponse().setBody("<html>busy</html>"));
+            api.start(InetAddress.getLoopbackAddress(), 0);
+            System.setProperty("tracing.api.base", "http://127.0.0.1:" + api.getPort());
+            cache("juliangAppId", "julid-1");
+            IndexKt.initAppTracesByJs("app1", answer);
+            assertAnswer(400, "服务端异常，请联系客服");
+        }
     }
 }
