@@ -79,19 +79,20 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
 
         String scale = "";
         String pad = "";
+        // A picture wider than the frame, in proportion, fits the video width; any other fits
+        // the video height. Either way it fits inside the frame, which pad then fills.
         if (videoWidth > videoHeight) {
-            if (imgWidth > imgHeight) {
-                // Landscape video and landscape picture: fit to the video width, then pad top and
-                // bottom. With 1280x720 video and the example above, y = 960, scale is
-                // "1280.0:960.0", s = -120, and pad is "1280.0:720.0:0:0".
+            if (imgWidth * videoHeight > videoWidth * imgHeight) {
+                // Landscape video and a wider picture: fit to the video width, then pad top and
+                // bottom. With 1280x720 video, imgWidth 1000 and imgHeight 500, y = 640, scale is
+                // "1280.0:640.0", s = 40, and pad is "1280.0:720.0:0:40.0".
                 float y = videoWidth / imgWidth * imgHeight;
 
                 scale = videoWidth + ":" + y;
 
                 float s = (videoHeight - y) / 2;
                 pad = videoWidth + ":" + videoHeight + ":0:";
-                // A picture taller than the frame gives a negative offset, so the offset is
-                // clamped to 0.
+                // The offset is clamped to 0.
                 pad += s < 0 ? 0 : s;
             } else if (imgWidth < videoHeight) {
                 // Scales to the video height and centres horizontally, with pad x at (videoWidth -
@@ -117,7 +118,7 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
                 pad += ":0";
             }
         } else if (videoWidth < videoHeight) {
-            if (imgWidth > imgHeight) {
+            if (imgWidth * videoHeight < videoWidth * imgHeight) {
                 float y = videoHeight / imgHeight * imgWidth;
 
                 scale = y + ":" + videoHeight;
@@ -127,7 +128,7 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
                 pad = videoWidth + ":" + videoHeight + ":";
                 pad += s < 0 ? 0 : s;
                 pad += ":0";
-            } else if (imgWidth < videoHeight) {
+            } else if (imgWidth * videoHeight > videoWidth * imgHeight) {
                 // Fits to the video width and centres vertically, as in the first landscape
                 // branch.
                 float x = videoWidth / imgWidth * imgHeight;
@@ -149,7 +150,7 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
                 pad += ":0";
             }
         } else {
-            if (imgWidth > imgHeight) {
+            if (imgWidth * videoHeight < videoWidth * imgHeight) {
                 float y = videoHeight / imgHeight * imgWidth;
 
                 scale = y + ":" + videoHeight;
@@ -161,7 +162,7 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
                 pad += ":0";
 
 
-            } else if (imgWidth < videoHeight) {
+            } else if (imgWidth * videoHeight > videoWidth * imgHeight) {
                 float y = videoWidth / imgWidth * imgHeight;
 
                 scale = videoWidth + ":" + y;
@@ -277,6 +278,10 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
         // Video comes from the first input, copied as is, and audio from the second input's first
         // audio stream. -shortest ends at the shorter of the two.
         String[] cmd = {"-i", videoPath, "-i", audioPath, "-c:v", "copy", "-map", "0:v:0", "-map", "1:a:0", "-shortest", "-y", temPath.getPath()};
+        if (audioPath == null || audioPath.length() == 0) {
+            // With no audio the video is copied as it is.
+            cmd = new String[]{"-i", videoPath, "-c:v", "copy", "-y", temPath.getPath()};
+        }
 
         FFmpegKit.executeWithArgumentsAsync(cmd, this);
 

@@ -165,11 +165,12 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
             // Each picture is shown for the audio length divided evenly among the pictures. For
             // example, 30000 ms of audio and 10 pictures give 3 s each. An empty list divides by
             // 1, and with no audio every picture gets 3 s.
-            if(media.audioPath.length() > 0){
+            if(media.audioPath != null && media.audioPath.length() > 0){
             	MediaPlayer mediaPlayer = new MediaPlayer();
             	mediaPlayer.setDataSource(media.audioPath);
             	mediaPlayer.prepare();
             	media.imagePerFrame = mediaPlayer.getDuration()*0.001f/(media.pics.size()>0?media.pics.size():1);
+            	mediaPlayer.release();
             }else{
                  media.imagePerFrame = 3f;
             }
@@ -223,6 +224,7 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
             time = mediaPlayer.getDuration()*0.001f;
         } catch (IOException e) {
         }
+        mediaPlayer.release();
         videoFile.setReadable(true,false);
         videoFile.setWritable(true,false);
         videoInfo.put("time", time);

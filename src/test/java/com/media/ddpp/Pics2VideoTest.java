@@ -122,4 +122,25 @@ public class Pics2VideoTest {
         assertTrue(result.getString("msg"), result.getString("msg").startsWith("合并视频片段失败："));
         assertTrue(result.getString("msg").length() > "合并视频片段失败：".length());
     }
+
+    @Test
+    public void aPictureOfAnyShapeFitsTheFrameOfAVideoWithNoAudio() throws Exception {
+        String wide = file("w.png", "-f", "lavfi", "-i", "color=c=red:s=320x240", "-frames:v", "1");
+        String tall = file("t.png", "-f", "lavfi", "-i", "color=c=red:s=1400x1600", "-frames:v", "1");
+        // landscape, square and portrait frames; a large picture a little wider than the last
+        String[][] runs = {{"320", "180", wide}, {"240", "240", wide}, {"240", "320", wide}, {"240", "320", tall}};
+        for (String[] run : runs) {
+            done.events.clear();
+            plugin.produceVideo(JSON.parseObject("{\"pics\":[\"" + run[2] + "\"],"
+                    + "\"subtitles\":[{\"subtitle\":\"Hi\",\"beginTime\":0,\"endTime\":1}],"
+                    + "\"property\":{\"width\":" + run[0] + ",\"height\":" + run[1] + "}}"), progress, done);
+            Js.await(() -> !done.events.isEmpty(), 60000);
+            JSONObject result = (JSONObject) done.last();
+            assertEquals(result.toString(), 1, result.getIntValue("code"));
+            String video = result.getJSONObject("videoInfo").getString("path");
+            assertEquals(run[0] + "," + run[1], Media.probe(video, "stream=width,height"));
+            assertEquals("video", Media.probe(video, "stream=codec_type"));
+            assertEquals(3.0, result.getJSONObject("videoInfo").getDoubleValue("time"), 0.3);
+        }
+    }
 }
