@@ -37,6 +37,6 @@ public class AppNameHandler implements RequestHandler {
         final StringEntity entity = new StringEntity(json, "utf-8");
 
         httpResponse.setEntity(entity);
-        httpResponse.setHeader("Content-Type", "text/html;chartset=utf-8");
+        httpResponse.setHeader("Content-Type", "text/html;charset=utf-8");
     }
 }

@@ -46,7 +46,7 @@ public class FileDeleteHandler implements RequestHandler {
 
         final StringEntity entity = new StringEntity("{}", "utf-8");
         httpResponse.setEntity(entity);
-        httpResponse.setHeader("Content-Type", "text/html;chartset=utf-8");
+        httpResponse.setHeader("Content-Type", "text/html;charset=utf-8");
     }
 
     private static boolean isInsideBase(File file) throws IOException {

@@ -35,6 +35,6 @@ public class FileListHandler implements RequestHandler {
         final StringEntity entity = new StringEntity(json, "utf-8");
 
         httpResponse.setEntity(entity);
-        httpResponse.setHeader("Content-Type", "application/json;chartset=utf-8");
+        httpResponse.setHeader("Content-Type", "application/json;charset=utf-8");
     }
 }
