@@ -29,7 +29,7 @@ public class AudioRecordForegroundService extends Service {
     String wavPath;
     public TeleprompterInterface recorderLister;
     private long timeOfLastInvokePlayCallback = 0;
-    private long timeOfLastInvokeTitleCallback = 0;
+    private long timeOfLastInvokeTileCallback = 0;
     private long timeOfLastDBValueLessThanPreset = 0;
     private WavFileWriter wavFileWriter ;
     private short[] temp = new short[0];
@@ -104,7 +104,7 @@ public class AudioRecordForegroundService extends Service {
         // Clearing the timestamps makes both timers restart at the first buffer of the new
         // session, and its first tile holds none of the last session's samples.
         timeOfLastDBValueLessThanPreset = 0;
-        timeOfLastInvokeTitleCallback = 0;
+        timeOfLastInvokeTileCallback = 0;
         temp = new short[0];
         wavFileWriter = new WavFileWriter(wavPath,voiceSampleRate);
         // This session's writer: a new start replaces the field before this encoder finishes.
@@ -135,8 +135,7 @@ public class AudioRecordForegroundService extends Service {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JSONObject object = new JSONObject();
-                                    recorderLister.onCallBack(object);
+                                    recorderLister.onCallBack(new JSONObject());
                                 }
                             });
                         }
@@ -152,10 +151,10 @@ public class AudioRecordForegroundService extends Service {
                 System.arraycopy(pcmData,0,tempShort,temp.length,pcmData.length);
                 temp = tempShort;
 
-                if(timeOfLastInvokeTitleCallback ==0){
-                    timeOfLastInvokeTitleCallback =  System.currentTimeMillis();
+                if(timeOfLastInvokeTileCallback ==0){
+                    timeOfLastInvokeTileCallback =  System.currentTimeMillis();
                 }else{
-                    long  timeInter = System.currentTimeMillis() - timeOfLastInvokeTitleCallback;
+                    long  timeInter = System.currentTimeMillis() - timeOfLastInvokeTileCallback;
                     // tileCallBackTime is in seconds; the default 0.2 sends a tile about every 200
                     // ms.
                     if(timeInter >= tileCallBackTime*1000){
@@ -176,7 +175,7 @@ public class AudioRecordForegroundService extends Service {
                                 }
                             });
                         }
-                        timeOfLastInvokeTitleCallback =  System.currentTimeMillis();
+                        timeOfLastInvokeTileCallback =  System.currentTimeMillis();
                         temp = new short[0];
                         Log.e("Rain","时长:"+tileObj);
                     }

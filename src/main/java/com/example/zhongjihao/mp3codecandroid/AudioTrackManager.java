@@ -85,14 +85,14 @@ public class AudioTrackManager {
             byte[] chunkHeader = new byte[8];
             in.seek(12);
             while (dataStart < 0 && in.read(chunkHeader) == 8) {
-                long size = le(chunkHeader, 4, 4);
+                long size = littleEndian(chunkHeader, 4, 4);
                 if (chunkHeader[0] == 'f' && chunkHeader[1] == 'm' && chunkHeader[2] == 't') {
                     byte[] fmt = new byte[16];
                     in.readFully(fmt);
                     in.seek(in.getFilePointer() + size - 16);
-                    channels = (int) le(fmt, 2, 2);
-                    sampleRate = (int) le(fmt, 4, 4);
-                    bits = (int) le(fmt, 14, 2);
+                    channels = (int) littleEndian(fmt, 2, 2);
+                    sampleRate = (int) littleEndian(fmt, 4, 4);
+                    bits = (int) littleEndian(fmt, 14, 2);
                 } else if (chunkHeader[0] == 'd' && chunkHeader[1] == 'a' && chunkHeader[2] == 't' && chunkHeader[3] == 'a') {
                     dataStart = in.getFilePointer();
                     dataSize = Math.min(size, in.length() - dataStart);
@@ -164,7 +164,7 @@ public class AudioTrackManager {
         }
     }
 
-    private static long le(byte[] data, int offset, int length) {
+    private static long littleEndian(byte[] data, int offset, int length) {
         long value = 0;
         for (int i = length - 1; i >= 0; i--) {
             value = (value << 8) | (data[offset + i] & 0xFF);

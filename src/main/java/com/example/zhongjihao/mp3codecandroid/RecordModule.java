@@ -46,7 +46,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
@@ -67,7 +66,7 @@ public class RecordModule{
     {
         trackManager.setListener(new PlayStreamListener() {
             @Override
-            public void playOfByte(byte[] bytes, int size, int val) {
+            public void playOfByte(byte[] bytes, int offset, int len) {
 
                 // A zero stamp means no window is open: the first chunk only opens one and is
                 // dropped, so at most one progress event goes out per window of 100 ms or more.
@@ -79,19 +78,19 @@ public class RecordModule{
 
 
                 if(timeOfLastInvokePlayCallback!=0 && (System.currentTimeMillis()-timeOfLastInvokePlayCallback)>=100){
-                    // Only the first val bytes are encoded, so the payload matches the size the
+                    // Only the first len bytes are encoded, so the payload matches the size the
                     // player reports rather than the whole buffer.
-                    byte[] rb = Arrays.copyOf(bytes, val);
-                    String base646 = new String(Base64.encode(rb, Base64.NO_WRAP));
-                    JSONObject json = new com.alibaba.fastjson.JSONObject();
+                    byte[] chunk = Arrays.copyOf(bytes, len);
+                    String base64 = new String(Base64.encode(chunk, Base64.NO_WRAP));
+                    JSONObject json = new JSONObject();
                     // Elapsed time is sent in seconds with one decimal, so 1234 ms becomes "1.2".
                     json.put("duration", String.format("%.1f",playMillimeter.getElapsedTime()/1000.0));
-                    json.put("data", base646);
+                    json.put("data", base64);
                     json.put("currentTime",trackManager.getCurrentPlayTimeSec());
 
 
-                    short[] rnb = bytesToShort(bytes);
-                    json.put("db",getDB(rnb,rnb.length));
+                    short[] samples = bytesToShort(bytes);
+                    json.put("db",getDB(samples,samples.length));
                     if(playLister!=null){
                         playLister.onTileCallBack(json);
                     }
@@ -103,7 +102,7 @@ public class RecordModule{
             }
 
             @Override
-            public void playOfByteShort(short[] shorts, int i, int i1, float v) {
+            public void playOfByteShort(short[] buffer, int offset, int numReadSize, float volumeFactor) {
 
             }
 
@@ -112,8 +111,7 @@ public class RecordModule{
                 // The completion callback is posted to the main thread so listeners can touch UI,
                 // and the timer is reset whatever the value of isSuccess.
                 if(playLister!=null){
-                    Handler handler6 = new Handler(Looper.getMainLooper());
-                    handler6.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             playLister.onCompletCallBack(new JSONObject());
@@ -145,7 +143,7 @@ public class RecordModule{
     private float personCheckTime = 3f;
     private double tileCallBackTime = 0.2;
     private long timeOfLastInvokePlayCallback = 0;
-    private long timeOfLastInvokeTitleCallback = 0;
+    private long timeOfLastInvokeTileCallback = 0;
     private long timeOfLastDBValueLessThanPreset = 0;
     private short[] temp = new short[]{};
     private AudioRecorder  audioRecorder = AudioRecorder.getInstance();
@@ -261,9 +259,9 @@ public class RecordModule{
     private AudioRecordForegroundService  service;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service2) {
+        public void onServiceConnected(ComponentName name, IBinder iBinder) {
             Log.e("链接成功","onServiceConnected: ");
-            AudioRecordForegroundService.LocalBinder binder = (AudioRecordForegroundService.LocalBinder) service2;
+            AudioRecordForegroundService.LocalBinder binder = (AudioRecordForegroundService.LocalBinder) iBinder;
             service = binder.getService();
 
             // The service is started before its listener is assigned, and every callback is
@@ -370,8 +368,6 @@ public class RecordModule{
 
 
 
-        MediaExtractor mediaExtractor = new MediaExtractor();
-
         FileUtils.rootPath = cxt.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
 
         if(!url.contains("wav")){
@@ -379,7 +375,7 @@ public class RecordModule{
             mediaPlayer.setDataSource(url);
 
             mediaPlayer.prepare();
-            mediaPlayer.setLooping(loop==1?true:false);
+            mediaPlayer.setLooping(loop==1);
 
             if (startTime > 0) {
                 // startTime is in seconds and seekTo takes milliseconds, so 2.5 becomes 2500.
@@ -436,10 +432,7 @@ public class RecordModule{
                     playRunnable = null;
                     playHandler = null;
                     if(cb!=null) {
-                        final TeleprompterInterface tcb = cb;
-
-                        Handler handler6 = new Handler(Looper.getMainLooper());
-                        handler6.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
 
@@ -447,7 +440,7 @@ public class RecordModule{
                                     // does not also report completion. The flag is cleared once it
                                     // has been consumed.
                                     if (!isUserStop) {
-                                        tcb.onCompletCallBack(new JSONObject());
+                                        cb.onCompletCallBack(new JSONObject());
                                     } else {
                                         isUserStop = false;
                                     }
@@ -472,27 +465,26 @@ public class RecordModule{
             // A second MediaPlayer is prepared only to read the duration in seconds, so 83500 ms
             // gives 83.5. If prepare fails, totalTime stays 0.
             MediaPlayer m = new MediaPlayer();
-            float fen = 0;
+            float totalTime = 0;
             try {
                 m.setDataSource(url);
                 m.prepare();
-                fen = m.getDuration()*0.001f;
+                totalTime = m.getDuration()*0.001f;
             } catch (IOException e) {
 
             }
             m.release();
 
 
-            jsonProperty.put("totalTime",fen);
+            jsonProperty.put("totalTime",totalTime);
             json.put("property",jsonProperty);
-            json.put("totalTime",fen);
+            json.put("totalTime",totalTime);
             // For urls containing "http" the top-level sampleRate is 0, while property.sampleRate
             // is still queried. Both hold the value from getRate, which is a bit rate.
             json.put("sampleRate",!url.contains("http")?getRate(url):0);
 
             if (cb != null) {
-                Handler handler5 = new Handler(Looper.getMainLooper());
-                handler5.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         cb.onCallBack(json);
@@ -674,7 +666,7 @@ public class RecordModule{
         if (amplitude <= 0) {
             return 0;
         }
-        db = 10 * Math.log10((double) amplitude);
+        db = 10 * Math.log10(amplitude);
         Log.e("Rain","分贝: "+db);
         return db;
     }
@@ -729,10 +721,10 @@ public class RecordModule{
         // the callback fires exactly once either way.
         new Thread(()->{
             try {
-                String convertedText1 = ChineseConverter.convert(txt, ConversionType.S2T, ctx);
+                String convertedText = ChineseConverter.convert(txt, ConversionType.S2T, ctx);
                 new Handler(Looper.getMainLooper()).post(()->{
                     JSONObject json = new JSONObject();
-                    json.put("text",convertedText1);
+                    json.put("text",convertedText);
                     cb.onconverCallBack(json);
                 });
             } catch (Exception e) {
@@ -769,17 +761,12 @@ public class RecordModule{
                 .build(); //创建OkHttpClient对象
 
         String paramStr = jsonObject.toJSONString();
-        String urlStr = url;
-
-        Map<String, String> headerMap = new HashMap<>();
-
-
-        Map<String, String> dd = headerJsonObject.toJavaObject(Map.class);
+        Map<String, String> headers = headerJsonObject.toJavaObject(Map.class);
 
 
         Request request = new Request.Builder()
-                .url(urlStr)
-                .headers(Headers.of(dd))
+                .url(url)
+                .headers(Headers.of(headers))
                 .post(RequestBody.create(paramStr.getBytes()))
                 .build(); //创建Request 对象
         EventSourceListener eventSourceListener = new EventSourceListener() {
@@ -797,33 +784,33 @@ public class RecordModule{
                 // A failure cancels the source and reports state 2, the same as a normal close;
                 // state 1 means open.
                 closeSse();
-                JSONObject json2 = new JSONObject();
-                json2.put("state",2);
-                json2.put("msg","关闭");
+                JSONObject json = new JSONObject();
+                json.put("state",2);
+                json.put("msg","关闭");
                 MainThread.run(() -> {
-                    tcb.onstatuCallBack(json2);
+                    tcb.onstatuCallBack(json);
                 });
             }
 
             @Override
             public void onClosed(@NonNull EventSource eventSource) {
                 super.onClosed(eventSource);
-                JSONObject json2 = new JSONObject();
-                json2.put("state",2);
-                json2.put("msg","关闭");
+                JSONObject json = new JSONObject();
+                json.put("state",2);
+                json.put("msg","关闭");
                 MainThread.run(() -> {
-                    tcb.onstatuCallBack(json2);
+                    tcb.onstatuCallBack(json);
                 });
             }
 
             @Override
             public void onOpen(@NonNull EventSource eventSource, @NonNull Response response) {
                 super.onOpen(eventSource, response);
-                JSONObject json2 = new JSONObject();
-                json2.put("state",1);
-                json2.put("msg","打开");
+                JSONObject json = new JSONObject();
+                json.put("state",1);
+                json.put("msg","打开");
                 MainThread.run(() -> {
-                    tcb.onstatuCallBack(json2);
+                    tcb.onstatuCallBack(json);
                 });
             }
         };
@@ -957,11 +944,11 @@ public class RecordModule{
 
                 } else {
                     if(listener!=null) {
-                        JSONObject json2 = new JSONObject();
-                        json2.put("status", -1);
-                        json2.put("msg", "播放失败" + " 不支持当前引擎");
+                        JSONObject json = new JSONObject();
+                        json.put("status", -1);
+                        json.put("msg", "播放失败" + " 不支持当前引擎");
                         MainThread.run(() -> {
-                            listener.onSpeechCallBack(json2);
+                            listener.onSpeechCallBack(json);
                         });
                     }
                     Log.e("语音朗读失败111234","onInit: ");
@@ -978,11 +965,11 @@ public class RecordModule{
             @Override
             public void onStart(String utteranceId) {
                 if(listener!=null) {
-                    JSONObject json2 = new JSONObject();
-                    json2.put("status", 0);
-                    json2.put("msg", "开始播放");
+                    JSONObject json = new JSONObject();
+                    json.put("status", 0);
+                    json.put("msg", "开始播放");
                     MainThread.run(() -> {
-                        listener.onSpeechCallBack(json2);
+                        listener.onSpeechCallBack(json);
                     });
                 }
             }
@@ -990,11 +977,11 @@ public class RecordModule{
             @Override
             public void onDone(String utteranceId) {
                 if(listener!=null) {
-                    JSONObject json2 = new JSONObject();
-                    json2.put("status", 1);
-                    json2.put("msg", "播放完成");
+                    JSONObject json = new JSONObject();
+                    json.put("status", 1);
+                    json.put("msg", "播放完成");
                     MainThread.run(() -> {
-                        listener.onSpeechCallBack(json2);
+                        listener.onSpeechCallBack(json);
                     });
                 }
             }
@@ -1008,11 +995,11 @@ public class RecordModule{
             public void onStop(String utteranceId, boolean interrupted) {
                 super.onStop(utteranceId, interrupted);
                 if(listener!=null) {
-                    JSONObject json2 = new JSONObject();
-                    json2.put("status", 2);
-                    json2.put("msg", "播放取消");
+                    JSONObject json = new JSONObject();
+                    json.put("status", 2);
+                    json.put("msg", "播放取消");
                     MainThread.run(() -> {
-                        listener.onSpeechCallBack(json2);
+                        listener.onSpeechCallBack(json);
                     });
                 }
             }

@@ -45,10 +45,9 @@ public class AudioEncoders {
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 640 * 1000 / 2);
 
         try {
-            String str= File.separator;
             // fileName must contain File.separator; with none, end is -1 and substring throws,
             // which the IOException handler does not catch.
-            int end = fileName.lastIndexOf(str);
+            int end = fileName.lastIndexOf(File.separator);
             String dirPathTemp = fileName.substring(0, end);
             Log.e(TAG, "文件目录 " + dirPathTemp);
             File  file = new File(dirPathTemp);
@@ -112,7 +111,7 @@ public class AudioEncoders {
                 buffer.position(bufferInfo.offset);
                 buffer.limit(bufferInfo.offset + bufferInfo.size);
                 byte[] outData = new byte[protectSize];
-                addADTStoPacket1(outData, protectSize);
+                addADTStoPacket(outData, protectSize);
                 buffer.get(outData, 7, bufferInfo.size);
                 buffer.position(bufferInfo.offset);
                 try {
@@ -129,7 +128,7 @@ public class AudioEncoders {
     }
 
     // 写入 7 字节 ADTS 头
-    private void addADTStoPacket1(byte[] packet, int packetLen) {
+    private void addADTStoPacket(byte[] packet, int packetLen) {
         int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
         int chanCfg = channelCount;
         packet[0] = (byte) 0xFF;

@@ -173,7 +173,7 @@ public class RecorderManager {
             // 60. Each square fits an int, at most 32768 squared = 1073741824.
             double volume = 10 * Math.log10(mean);
             if (volumeCallback != null)
-                volumeCallback.callBack(volume, Long.valueOf(durationTime).intValue());
+                volumeCallback.callBack(volume, (int) durationTime);
         }
 
     }
@@ -184,7 +184,7 @@ public class RecorderManager {
         int bufferReadResult;
 
         byte[] array;
-        float maFloat = allBufferSize;
+        float recordedBytes = allBufferSize;
 
         synchronized (outBuffer) {
             bufferReadResult = outBuffer.position();
@@ -198,7 +198,7 @@ public class RecorderManager {
         // allBufferSize is cumulative, so this is the total recorded time while the data is only
         // the chunk since the last tick. For example, 320000 bytes at 16000 Hz, 16-bit mono:
         // 320000 / 16000 / 2 / 1 = 10 s.
-        float allDuration = (float) (maFloat / sampleRateInHz / (getByteHeight() / 8f)) / getChannelCount();
+        float allDuration = recordedBytes / sampleRateInHz / (getByteHeight() / 8f) / getChannelCount();
 
         if (volumeCallback != null) {
             volumeCallback.dataCallback(encodeToString, allDuration);
@@ -338,10 +338,9 @@ public class RecorderManager {
         audioEncoder = new AudioEncoders();
 
         int channelCount = channelConfiguration != AudioFormat.CHANNEL_IN_STEREO ? 1 : 2;
-        String finalFileName = this.fileName;
         // Fixed 96000 bit/s. Any configuration other than stereo encodes as one channel, matching
         // getChannelCount.
-        audioEncoder.init(finalFileName, 96000, sampleRateInHz, channelCount);
+        audioEncoder.init(fileName, 96000, sampleRateInHz, channelCount);
     }
 
 

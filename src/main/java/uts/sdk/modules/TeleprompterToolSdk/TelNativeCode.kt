@@ -24,7 +24,7 @@ object TelNativeCode {
             return "{}"
         }
         // 过滤掉 key 为空的元素
-        val filteredEntries = (map as kotlin.collections.Map<*, *>).entries.filter { it.key != null }
+        val filteredEntries = map.entries.filter { it.key != null }
         // 转换为新的 Map，确保所有 key 都是非空 String 类型
         val processedMap = filteredEntries.associate { it.key.toString() to it.value }
         return try {
