@@ -365,8 +365,7 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
 
         dest.setWritable(true);
         try (FileWriter fw = new FileWriter(dest, true)) {
-            String myStr = strContent.toString();
-            fw.write(myStr);
+            fw.write(strContent.toString());
             dest.setReadable(true);
             dest.setWritable(true);
         } catch (IOException e) {
@@ -417,8 +416,8 @@ public class Pic2VideoTool implements FFmpegSessionCompleteCallback {
                 step++;
                 startStep();
             } else {
-                FFmpegSession session1 = FFmpegKit.executeWithArgumentsAsync(tileArgs.get(0), this);
-                sessions.add(session1);
+                FFmpegSession nextSession = FFmpegKit.executeWithArgumentsAsync(tileArgs.get(0), this);
+                sessions.add(nextSession);
             }
 
         } else {

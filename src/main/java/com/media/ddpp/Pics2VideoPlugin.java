@@ -40,14 +40,11 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
      * truncated. For example, 3725.5 gives 01:02:05,500.
      */
     public String formateTimeStr(float time) {
-        String timestr = "";
-
         int mi = ((int)(time*1000))%1000;
         int se = ((int)(time*1000))%60000/1000;
         int mit = ((int)(time*1000))%3600000/60000;
         int hou = ((int)(time*1000))/3600000;
-        timestr = String.format("%02d",hou) + ":" + String.format("%02d",mit) + ":"+String.format("%02d",se) + "," + String.format("%03d",mi);
-        return timestr;
+        return String.format("%02d",hou) + ":" + String.format("%02d",mit) + ":"+String.format("%02d",se) + "," + String.format("%03d",mi);
     }
     @UniJSMethod(uiThread = false)
     public void produceVideo(JSONObject options, UniJSCallback proGresscallBack,UniJSCallback procallBack) throws IOException {
@@ -74,16 +71,15 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
             {//生成字幕文件
                try (BufferedWriter output = new BufferedWriter(new FileWriter(file.getPath()))) {
                    List<JSONObject> subtitles =   options.getObject("subtitles",ArrayList.class);
-                   List<JSONObject> subtitles2 = new ArrayList<>();
+                   List<JSONObject> wrappedSubtitles = new ArrayList<>();
                    for (int i = 0, max = subtitles.size(); i < max; i++) {
                        JSONObject subtitle = subtitles.get(i);
                        String sub = subtitle.getString("subtitle");
-                       Boolean b = true;
                        List<String> strings = new ArrayList<>();
                        int begin = 0;
                        String temTitle = "";
                        // break the subtitle into lines no wider than 370 px at text size 20
-                       while(b && begin < sub.length()){
+                       while(begin < sub.length()){
                            String t = sub.substring(begin,begin + 1);
                            TextPaint textPaint = new TextPaint();
                            textPaint.setTextSize(20);
@@ -91,9 +87,9 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
                            textPaint.setStyle(Paint.Style.FILL);
 
 
-                           float temp= Layout.getDesiredWidth(temTitle + t,textPaint);
-                           if (temp>=370){
-                               strings.add(""+temTitle);
+                           float lineWidth= Layout.getDesiredWidth(temTitle + t,textPaint);
+                           if (lineWidth>=370){
+                               strings.add(temTitle);
                                temTitle = t;
                            }else {
                                temTitle += t;
@@ -118,12 +114,12 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
 
                        }
                        subtitle.put("subtitle",str);
-                       subtitles2.add(subtitle);
+                       wrappedSubtitles.add(subtitle);
 
                    }
                    // Cue numbers start at 0. beginTime and endTime are read as seconds.
-                   for (int i = 0, max = subtitles2.size(); i < max; i++) {
-                       JSONObject subtitle = subtitles2.get(i);
+                   for (int i = 0, max = wrappedSubtitles.size(); i < max; i++) {
+                       JSONObject subtitle = wrappedSubtitles.get(i);
                        output.append(""+i);//序号
                        output.newLine();
                        float beginTime = subtitle.getFloat("beginTime");
@@ -132,7 +128,6 @@ public class Pics2VideoPlugin extends UniModule implements Pic2VideoTool.OnHande
                        output.append(" --> ");
                        output.append(formateTimeStr(endTime));
                        output.newLine();
-                       new Paint();
                        output.append(subtitle.getString("subtitle"));
                        output.newLine();
                        output.newLine();
