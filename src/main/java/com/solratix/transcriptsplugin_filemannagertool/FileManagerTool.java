@@ -102,9 +102,9 @@ public class FileManagerTool extends UniModule {
             boolean canRead = oldFile.canRead();
             boolean isType = oldFile.isFile();
             if (exist && canRead && isType) {
-                File parent = new File(newPath);
-                if (!parent.getParentFile().exists()) {
-                    parent.getParentFile().mkdirs();
+                File newFile = new File(newPath);
+                if (!newFile.getParentFile().exists()) {
+                    newFile.getParentFile().mkdirs();
                 }
                 InputStream inStream = new FileInputStream(oldFile); //读入原文件
                 FileOutputStream fs = new FileOutputStream(newPath);

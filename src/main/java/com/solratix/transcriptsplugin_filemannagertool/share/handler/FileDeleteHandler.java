@@ -37,11 +37,8 @@ public class FileDeleteHandler implements RequestHandler {
         final File file = new File(path);
         boolean deleteResult = isInsideBase(file) && file.delete();
         if (deleteResult) {
-            String msg = "删除文件“" + path + "”成功！";
             if(deleteCallBack != null)
                 deleteCallBack.onDelete(path);
-        } else {
-            String msg = "删除文件“" + path + "”失败！";
         }
 
         final StringEntity entity = new StringEntity("{}", "utf-8");

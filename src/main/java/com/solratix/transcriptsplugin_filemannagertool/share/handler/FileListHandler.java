@@ -24,8 +24,7 @@ public class FileListHandler implements RequestHandler {
             throws HttpException, IOException {
 
         final ArrayList<MyFile> list = new ArrayList<MyFile>();
-        String bucketName = Constance.fileDirectory;
-        final File dir = new File(bucketName);
+        final File dir = new File(Constance.fileDirectory);
 
         FileUtils.listFiles(list, dir);
 

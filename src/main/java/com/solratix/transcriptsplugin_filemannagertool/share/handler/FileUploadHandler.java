@@ -54,8 +54,6 @@ public class FileUploadHandler implements RequestHandler {
                         path = item.getString();
                         continue;
                     }
-                    final String formName = item.getFieldName();
-                    final String formValues = item.getString();
                     continue;
                 }
                 final String name = item.getFieldName();
@@ -77,7 +75,6 @@ public class FileUploadHandler implements RequestHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String message = e.getMessage();
             status = false;
         }
 

@@ -10,10 +10,10 @@ import com.solratix.transcriptsplugin_filemannagertool.share.service.CoreService
 public class MybroadcastReceiver extends BroadcastReceiver {
 
 
-    private LANShareTool mMainActivity;
+    private LANShareTool lanShareTool;
 
-    public MybroadcastReceiver(LANShareTool mMainActivity) {
-        this.mMainActivity = mMainActivity;
+    public MybroadcastReceiver(LANShareTool lanShareTool) {
+        this.lanShareTool = lanShareTool;
     }
 
     @Override
@@ -25,28 +25,28 @@ public class MybroadcastReceiver extends BroadcastReceiver {
                 case 1:
                     String host = intent.getStringExtra("msg");
                     String versionURL = "http://" + host + ":" + CoreService.port;
-                    mMainActivity.serviceRunning = true;
-                    mMainActivity.onStar(versionURL);
+                    lanShareTool.serviceRunning = true;
+                    lanShareTool.onStar(versionURL);
                     break;
 
                 case 2:
-                    mMainActivity.serviceRunning = false;
+                    lanShareTool.serviceRunning = false;
                     break;
 
                 case 3:
                     String msg = intent.getStringExtra("msg");
-                    mMainActivity.serviceRunning = false;
-                    mMainActivity.onError(msg);
+                    lanShareTool.serviceRunning = false;
+                    lanShareTool.onError(msg);
                     break;
 
                 case 4:
                     String path = intent.getStringExtra("msg");
-                    mMainActivity.onUpload(path);
+                    lanShareTool.onUpload(path);
                     break;
 
                 case 5:
                     String path2 = intent.getStringExtra("msg");
-                    mMainActivity.onDelete(path2);
+                    lanShareTool.onDelete(path2);
                     break;
             }
         }

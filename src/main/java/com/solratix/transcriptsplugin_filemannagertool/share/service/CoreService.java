@@ -51,7 +51,7 @@ public class CoreService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        NotificationManager nProgress = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //只在Android O之上需要渠道
             NotificationChannel notificationChannel = new NotificationChannel(packageName,
@@ -60,7 +60,7 @@ public class CoreService extends Service {
             notificationChannel.enableLights(true);
             notificationChannel.setShowBadge(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            nProgress.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder
                 builder = new NotificationCompat.Builder(this,packageName);
@@ -74,31 +74,31 @@ public class CoreService extends Service {
         startForeground(1,builder.build());
 
         //创建服务器
-        Server.Builder builder1 = AndServer.serverBuilder();
+        Server.Builder serverBuilder = AndServer.serverBuilder();
 
-        builder1.inetAddress(NetUtils.getLocalIPAddress());
-        builder1.port(port);
-        builder1.website(new AssetsWebsite(getAssets(), "fileShareWeb"));
+        serverBuilder.inetAddress(NetUtils.getLocalIPAddress());
+        serverBuilder.port(port);
+        serverBuilder.website(new AssetsWebsite(getAssets(), "fileShareWeb"));
 
         //上传文件的请求
-        FileUploadHandler handler = new FileUploadHandler();
+        FileUploadHandler uploadHandler = new FileUploadHandler();
         //抛出上传成功的广播
-        handler.setUploadCallBack(path -> MybroadcastReceiver.onUpload(CoreService.this,path));
-        builder1.registerHandler("/upload", handler);
+        uploadHandler.setUploadCallBack(path -> MybroadcastReceiver.onUpload(CoreService.this,path));
+        serverBuilder.registerHandler("/upload", uploadHandler);
         //获得列表
-        builder1.registerHandler("/list", new FileListHandler());
+        serverBuilder.registerHandler("/list", new FileListHandler());
         //文件移动
-        builder1.registerHandler("/move", new FileMoveHandler());
+        serverBuilder.registerHandler("/move", new FileMoveHandler());
         //获取包名+版本名
-        builder1.registerHandler("/info", new AppNameHandler(name,version));
+        serverBuilder.registerHandler("/info", new AppNameHandler(name,version));
         //文件下载接口
-        builder1.registerHandler("/download", new FileDownLoadHandler());
-        FileDeleteHandler handler1=new FileDeleteHandler();
+        serverBuilder.registerHandler("/download", new FileDownLoadHandler());
+        FileDeleteHandler deleteHandler=new FileDeleteHandler();
         //抛出有删除任务的广播
-        handler1.setDeleteCallBack(message -> MybroadcastReceiver.onDelete(CoreService.this,message));
-        builder1.registerHandler("/delete", handler1);
+        deleteHandler.setDeleteCallBack(message -> MybroadcastReceiver.onDelete(CoreService.this,message));
+        serverBuilder.registerHandler("/delete", deleteHandler);
 
-        builder1.listener(new Server.ServerListener() {
+        serverBuilder.listener(new Server.ServerListener() {
             @Override
             public void onStarted() {
                 LogUtils.logD(TAG, "服务器启动完成……");
@@ -126,7 +126,7 @@ public class CoreService extends Service {
 
         });
         //server赋值
-        mServer = builder1.build();
+        mServer = serverBuilder.build();
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
