@@ -45,8 +45,8 @@ public class OAIDTool implements IIdentifierListener {
 
     /**
      * These fields are set in getIdentifier (inter also in initAppTraces, so that its errors reach
-     * the listener). onSupport and getI read context and myappid, so getIdentifier must run before
-     * them.
+     * the listener). onSupport and requestIdentifier read context and myappid, so getIdentifier
+     * must run before them.
      */
     Context context = null;
     OAIDInterface inter = null;
@@ -93,16 +93,14 @@ public class OAIDTool implements IIdentifierListener {
         } catch (Error e) {
             e.printStackTrace();
             invokError("sdk调用失败", 10002);
-        } catch (Throwable e) {
-            throw e;
         }
 
         // For these five return codes, onSupport is called directly with a new IdSupplierImpl. Any
         // other code leaves the result to the listener registered with InitSdk.
         IdSupplierImpl supplier = new IdSupplierImpl();
-        if (nres == 1008616) {
+        if (nres == MdidSdkHelper.INIT_ERROR_CERT_ERROR) {
             onSupport(supplier);
-        } else if (nres == 1008612) {
+        } else if (nres == MdidSdkHelper.INIT_ERROR_DEVICE_NOSUPPORT) {
             onSupport(supplier);
         } else if (nres == 1008613) {
             onSupport(supplier);
@@ -393,7 +391,7 @@ public class OAIDTool implements IIdentifierListener {
         String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // The OAID, ANDROID_ID and package name are posted together.
-        getI(OAID, android_id);
+        requestIdentifier(OAID, android_id);
     }
 
 
@@ -401,7 +399,7 @@ public class OAIDTool implements IIdentifierListener {
      * On result 1, the returned data is cached under "identifier". Later getIdentifier calls then
      * answer from that cache without a new OAID query.
      */
-    public void getI(String OAID, String android_id) {
+    public void requestIdentifier(String OAID, String android_id) {
 
         OkHttpClient client = new OkHttpClient();
 
