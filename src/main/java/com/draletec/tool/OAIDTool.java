@@ -130,8 +130,8 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A request that fails, or an answer that cannot be read, is reported like a
-                // non-2xx status.
+                // A request that fails, a non-2xx status or an answer that cannot be read: every
+                // one is reported as 400.
                 try {
                     if (isget) {
                         invokError("服务端异常，请联系客服", 400);
@@ -193,14 +193,7 @@ public class OAIDTool implements IIdentifierListener {
                     }
                 } else {
                     response.close();
-                    try {
-                        if (isget) {
-                            // Every non-2xx HTTP status is reported as 400.
-                            invokError("服务端异常，请联系客服", 400);
-                        }
-                    } catch (JSONException e) {
-                        throw new RuntimeException(e);
-                    }
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -246,6 +239,7 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // Here failures, HTTP ones too, are reported as 401, not the 400 used elsewhere.
                 try {
                     invokError("获取OAID证书失败", 401);
                 } catch (JSONException ex) {
@@ -318,12 +312,7 @@ public class OAIDTool implements IIdentifierListener {
                     }
                 } else {
                     response.close();
-                    try {
-                        // Here HTTP failures are reported as 401, not the 400 used elsewhere.
-                        invokError("获取OAID证书失败", 401);
-                    } catch (JSONException e) {
-                        throw new RuntimeException(e);
-                    }
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -465,11 +454,7 @@ public class OAIDTool implements IIdentifierListener {
                     }
                 } else {
                     response.close();
-                    try {
-                        invokError("服务端异常，请联系客服", 400);
-                    } catch (JSONException e) {
-                        throw new RuntimeException(e);
-                    }
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
